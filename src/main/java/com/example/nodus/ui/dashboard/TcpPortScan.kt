@@ -1,0 +1,26 @@
+package com.example.nodus.ui.dashboard
+
+import androidx.compose.runtime.MutableState
+
+import com.example.nodus.core.driver.NetworkFrameProvider
+import com.example.nodus.core.engine.TestConfig
+import com.example.nodus.core.tests.TcpPortResult
+import com.example.nodus.core.tests.TcpPortTest
+import com.example.nodus.usb.UsbService
+
+class TcpPortScan(
+    private val usbService: UsbService,
+    private val tcpTargetHost: MutableState<String>,
+    private val tcpTargetPort: MutableState<String>,
+    private val tcpResult: MutableState<TcpPortResult>
+) {
+    suspend operator fun invoke() {
+        val tcpTest = TcpPortTest()
+        // Host and port are read once, as unparsed strings, when the scan starts; later edits
+        // don't affect a running scan.
+        val config = TestConfig(params = mapOf("host" to tcpTargetHost.value, "port" to tcpTargetPort.value))
+        // The cast throws ClassCastException unless usbService also implements
+        // NetworkFrameProvider.
+        tcpTest.run(usbService as NetworkFrameProvider, config).collect(TcpResultCollector(tcpResult))
+    }
+}
