@@ -28,7 +28,7 @@ class PacketHandler(
                 // next publish after 500 ms.
                 lastUpdate.element = now
                 scanResultState.value = scanResultState.value.copy(
-                    vlansTimeline = observedMap.toMap()
+                    observedVlans = observedMap.toMap()
                 )
             }
         } else if (result.contains("error").not()) {
@@ -45,7 +45,7 @@ class PacketHandler(
             
             if (type == "LLDP" && json.has("tlvs")) {
                 val tlvs = json.getJSONObject("tlvs")
-                updated = updated.copy(tlvsRaw = tlvs.toString())
+                updated = updated.copy(rawData = tlvs.toString())
                 if (tlvs.has("5")) updated = updated.copy(switchName = tlvs.getString("5"))
                 if (tlvs.has("6")) updated = updated.copy(switchModel = tlvs.getString("6"))
                 if (tlvs.has("2")) updated = updated.copy(portId = tlvs.getString("2"))
@@ -54,13 +54,13 @@ class PacketHandler(
                 if (tlvs.has("8")) updated = updated.copy(ip = "IP Detected")
             } else if (type == "CDP" && json.has("tlvs")) {
                 val tlvs = json.getJSONObject("tlvs")
-                updated = updated.copy(tlvsRaw = tlvs.toString())
+                updated = updated.copy(rawData = tlvs.toString())
                 if (tlvs.has("5")) updated = updated.copy(switchName = tlvs.getString("5"))
                 if (tlvs.has("6")) updated = updated.copy(switchModel = tlvs.getString("6"))
                 if (tlvs.has("4")) updated = updated.copy(portId = tlvs.getString("4"))
             }
             
-            scanResultState.value = updated.copy(vlansTimeline = observedMap.toMap())
+            scanResultState.value = updated.copy(observedVlans = observedMap.toMap())
         }
     }
 }

@@ -28,7 +28,7 @@ class ProfileCardContent(
     private val vlanManager: VlanManager,
     private val showEditProfileDialog: MutableState<VlanProfile?>,
     private val profiles: MutableState<List<VlanProfile>>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
         scope: ColumnScope

@@ -18,10 +18,11 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Edit
-import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
@@ -35,6 +36,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -48,24 +50,28 @@ fun VlanManagementScreen(
     onBack: () -> Unit
 ) {
     // Local copy of the manager's profiles. It changes only when reassigned, never by itself when
-    // vlanManager changes.
-    var profiles by remember { mutableStateOf(vlanManager.getProfiles()) }
+    // vlanManager changes. A reassignment holds the same profile objects, so every write counts as
+    // a change.
+    val profilesState = remember { mutableStateOf(vlanManager.getProfiles(), neverEqualPolicy()) }
+    var profiles by profilesState
     // Null shows the profile list; a profile ID switches the screen to that profile's VLAN list.
     // The FAB and the body both branch on this.
-    var selectedProfileId by remember { mutableStateOf<String?>(null) }
+    val selectedProfileIdState = remember { mutableStateOf<String?>(null) }
+    var selectedProfileId by selectedProfileIdState
     var showAddProfileDialog by remember { mutableStateOf(false) }
     // A non-null value is the profile being edited and also keeps the edit dialog open. Setting it
     // back to null closes the dialog.
-    var showEditProfileDialog by remember { mutableStateOf<VlanProfile?>(null) }
+    val showEditProfileDialogState = remember { mutableStateOf<VlanProfile?>(null) }
+    var showEditProfileDialog by showEditProfileDialogState
     var showAddVlanDialog by remember { mutableStateOf(false) }
     // Same pattern as showEditProfileDialog: non-null means the VLAN edit dialog is shown for that
     // entry.
-    var showEditVlanDialog by remember { mutableStateOf<VlanEntry?>(null) }
+    val showEditVlanDialogState = remember { mutableStateOf<VlanEntry?>(null) }
+    var showEditVlanDialog by showEditVlanDialogState
 
-    // Recomputed only when selectedProfileId or profiles changes. That is why every write below,
-    // including VLAN edits, reassigns profiles from vlanManager: the reassignment is what can
-    // refresh this list.
-    val currentVlans = remember(selectedProfileId, profiles) {
+    // Read on every recomposition. That is why every write below, including VLAN edits, reassigns
+    // profiles from vlanManager: the reassignment is what refreshes this list.
+    val currentVlans = profiles.let {
         selectedProfileId?.let { vlanManager.getVlansForProfile(it) } ?: emptyList()
     }
 
@@ -118,7 +124,7 @@ fun VlanManagementScreen(
                     )
                     
                     // "Als aktiv markieren" Button
-                    if (vlanManager.getActiveProfileId() != selectedProfileId) {
+                    if (vlanManager.activeProfileId != selectedProfileId) {
                         // selectedProfileId is non-null here because this row only renders in the
                         // non-null branch.
                         Button(onClick = {
@@ -151,8 +157,15 @@ fun VlanManagementScreen(
                                 modifier = Modifier.fillMaxWidth().padding(16.dp),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
-                                IconButton(onClick = { showEditVlanDialog = vlan }) {
+                                Column(modifier = Modifier.weight(1f)) {
+                                    Text("VLAN ${vlan.vlanId} – ${vlan.name}", style = MaterialTheme.typography.titleMedium)
+                                    Text(vlan.description, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                                }
+                                IconButton(onClick = EditVlanAction(vlan, showEditVlanDialogState)) {
                                     Icon(Icons.Default.Edit, contentDescription = "Bearbeiten")
+                                }
+                                IconButton(onClick = DeleteVlanAction(vlanManager, vlan, selectedProfileIdState, profilesState)) {
+                                    Icon(Icons.Default.Delete, contentDescription = "Löschen")
                                 }
                             }
                         }
@@ -164,21 +177,12 @@ fun VlanManagementScreen(
                     contentPadding = PaddingValues(16.dp)
                 ) {
                     items(profiles) { profile ->
-                        Row(
-                            modifier = Modifier.fillMaxWidth().padding(16.dp),
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-                            // Enters the VLAN view for this profile. currentVlans reloads because
-                            // its key changes.
-                            TextButton(onClick = { selectedProfileId = profile.id }) {
-                                Icon(Icons.Default.Folder, contentDescription = null)
-                                Spacer(Modifier.width(8.dp))
-                                Text(profile.name)
-                            }
-                            IconButton(onClick = { showEditProfileDialog = profile }) {
-                                Icon(Icons.Default.Edit, contentDescription = "Bearbeiten")
-                            }
-                        }
+                        // Tapping the card enters the VLAN view for this profile.
+                        Card(
+                            onClick = SelectProfileAction(profile, selectedProfileIdState),
+                            modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
+                            content = ProfileCardContent(profile, vlanManager, showEditProfileDialogState, profilesState)
+                        )
                     }
                 }
             }

@@ -107,9 +107,8 @@ class UsbService(private val context: Context) : NetworkFrameProvider {
         return _connectionState.value is ConnectionState.Connected
     }
 
-    override fun getLinkSpeed(): LinkSpeedInfo {
-        return LinkSpeedInfo(isLinkUp(), 1000, true)
-    }
+    override val linkSpeed: LinkSpeedInfo
+        get() = LinkSpeedInfo(isLinkUp(), 1000, true)
 
     /**
      * Sendet [count] Dummy-Frames (64 Bytes, mit 0xFF gefüllt) über den Bulk-OUT-Endpoint.

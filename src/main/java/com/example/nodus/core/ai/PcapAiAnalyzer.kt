@@ -15,11 +15,11 @@ class PcapAiAnalyzer(
         // recommendation are localized.
         if (pcapStats.totalPackets == 0L) {
             return PcapAnalysisResult(
-                analysisText = if (isEnglishLocale)
+                summary = if (isEnglishLocale)
                     "No network packets captured. Please connect a USB-C LAN adapter to an active network."
                 else "Keine Netzwerkpakete erfasst. Bitte verbinde einen USB-C LAN-Adapter mit einem aktiven Netzwerk.",
                 isAnomalyDetected = false,
-                broadcastRatio = 0,
+                broadcastPercentage = 0,
                 recommendedAction = if (isEnglishLocale)
                     "Connect a USB-C OTG Ethernet adapter to a switch port."
                 else "Schließe einen USB-C OTG Ethernet-Adapter an einen Switch-Port an."
@@ -47,9 +47,9 @@ class PcapAiAnalyzer(
         val isAnomaly = pcapStats.broadcastRatio > 0.30f || pcapStats.arpPackets > 100
 
         return PcapAnalysisResult(
-            analysisText = aiText,
+            summary = aiText,
             isAnomalyDetected = isAnomaly,
-            broadcastRatio = (pcapStats.broadcastRatio * 100).toInt(),
+            broadcastPercentage = (pcapStats.broadcastRatio * 100).toInt(),
             recommendedAction = if (isAnomaly) {
                 if (isEnglishLocale) "Check switch loops, Spanning Tree (STP/RSTP) configuration, or duplicate MAC/IP addresses in subnet."
                 else "Prüfen Sie Switch-Loops, Spanning-Tree (STP/RSTP) Konfiguration oder duplizierte MAC/IP-Adressen im Subnetz."

@@ -62,8 +62,8 @@ class VendorCliAssistant(
         // above still use rawPort unchanged.
         return CliCheatSheet(
             vendorName = vendor.displayName,
-            lldpDeviceName = if (rawModel != "Unbekannt") rawModel else "Generic Switch",
-            portName = if (rawPort != "Unbekannt") rawPort else "GigabitEthernet1/0/1",
+            switchModel = if (rawModel != "Unbekannt") rawModel else "Generic Switch",
+            targetPort = if (rawPort != "Unbekannt") rawPort else "GigabitEthernet1/0/1",
             commands = commands
         )
     }

@@ -25,7 +25,7 @@ class AutoTestRunner(
             isRunning = true,
             report = AutoTestReport(
                 startTimeMs = startTime,
-                status = TestStatus.RUNNING
+                overallStatus = TestStatus.RUNNING
             )
         )
 
@@ -37,7 +37,7 @@ class AutoTestRunner(
             
             _executionState.value = _executionState.value.copy(
                 currentTestId = test.testId,
-                progressPercent = (index * 100) / registeredTests.size,
+                currentProgress = (index * 100) / registeredTests.size,
                 currentMessage = "Gestartet: ${test.displayName}"
             )
 
@@ -45,7 +45,7 @@ class AutoTestRunner(
                 // Sammeln der Flow-Updates bis zum endgültigen Resultat
                 test.run(frameProvider, config).collect { progress ->
                     _executionState.value = _executionState.value.copy(
-                        progressPercent = (index * 100 + progress.progressPercent) / registeredTests.size,
+                        currentProgress = (index * 100 + progress.progressPercent) / registeredTests.size,
                         currentMessage = "${test.displayName}: ${progress.currentMessage}"
                     )
                     
@@ -78,14 +78,14 @@ class AutoTestRunner(
         _executionState.value = AutoTestExecutionState(
             isRunning = false,
             currentTestId = null,
-            progressPercent = 100,
+            currentProgress = 100,
             currentMessage = "AutoTest abgeschlossen",
             report = AutoTestReport(
                 startTimeMs = startTime,
                 endTimeMs = endTime,
-                isRunning = true,
+                isComplete = true,
                 results = resultsMap,
-                status = worstStatus
+                overallStatus = worstStatus
             )
         )
     }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.flow
  * DHCP diagnostics test emitting RUNNING progress and a final SUCCESS or ERROR result.
  * The reported lease values are fixed sample data; only the response time is measured.
  */
-class DhcpDiagnosticsTest : NetworkTest {
+class DhcpDiagnosticsTest : NetworkTest<DhcpResult> {
     override val testId = "DHCP_DIAGNOSTICS"
     override val displayName = "DHCP-Diagnose & IP-Vergabe"
     override val description = "Testet DHCP-Anfrage, IP-Zuweisung, Gateway, DNS und Antwortzeit"

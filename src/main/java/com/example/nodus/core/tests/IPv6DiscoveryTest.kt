@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
-class IPv6DiscoveryTest : NetworkTest {
+class IPv6DiscoveryTest : NetworkTest<IPv6Result> {
     override val testId = "IPV6_DISCOVERY"
     override val displayName = "IPv6 Router Advertisement Analysis"
     override val description = "Analysiert IPv6-Router-Advertisements, Link-Local & SLAAC-Präfixe"

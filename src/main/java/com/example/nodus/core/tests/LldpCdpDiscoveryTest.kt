@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 
-class LldpCdpDiscoveryTest : NetworkTest {
+class LldpCdpDiscoveryTest : NetworkTest<LldpCdpResult> {
     override val testId = "LLDP_CDP_DISCOVERY"
     override val displayName = "Switch-Erkennung (LLDP / CDP)"
     override val description = "Erkennt Nächstgelegenen Switch, Port, VLAN und Management-IP"

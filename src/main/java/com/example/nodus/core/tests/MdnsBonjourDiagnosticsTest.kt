@@ -183,11 +183,11 @@ class MdnsBonjourDiagnosticsTest(
 
         val resultObj = MdnsResult(
             status = finalStatus,
-            statusSummary = summary,
-            isBlocked = isBlocked,
-            packetsReceived = packetsReceived,
-            servicesCaptured = servicesCaptured.toList(),
-            differentialAnalysis = differentialAnalysis,
+            summary = summary,
+            isMulticastFiltered = isBlocked,
+            capturedMdnsPacketsCount = packetsReceived,
+            discoveredServices = servicesCaptured.toList(),
+            probableCause = differentialAnalysis,
             details = resultDetails
         )
 

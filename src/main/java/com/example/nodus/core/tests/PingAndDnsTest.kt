@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
  * Gateway Ping & DNS Test
  * Löst den Zielhost per DNS auf und misst die Antwortzeiten per Ping (mit TCP-Fallback).
  */
-class PingAndDnsTest : NetworkTest {
+class PingAndDnsTest : NetworkTest<PingAndDnsResult> {
     override val testId: String = "PING_AND_DNS"
     override val displayName: String = "Gateway Ping & DNS-Auflösung"
     override val description: String = "Testet DNS-Auflösung und ICMP Ping-Antwortzeiten"
@@ -59,7 +59,7 @@ class PingAndDnsTest : NetworkTest {
             emit(TestProgress(
                 status = TestStatus.ERROR,
                 progressPercent = 100,
-                message = "DNS-Auflösung fehlgeschlagen für $targetHost",
+                currentMessage = "DNS-Auflösung fehlgeschlagen für $targetHost",
                 result = PingAndDnsResult(
                     status = TestStatus.ERROR,
                     summary = "DNS-Auflösung fehlgeschlagen ($targetHost)",
@@ -138,12 +138,12 @@ class PingAndDnsTest : NetworkTest {
         emit(TestProgress(
             status = if (isSuccess) TestStatus.SUCCESS else TestStatus.ERROR,
             progressPercent = 100,
-            message = if (isSuccess) "Ping $targetHost: Ø ${avgLat}ms (${lossPercent}% Loss)" else "Ping zu $targetHost fehlgeschlagen",
+            currentMessage = if (isSuccess) "Ping $targetHost: Ø ${avgLat}ms (${lossPercent}% Loss)" else "Ping zu $targetHost fehlgeschlagen",
             result = PingAndDnsResult(
                 status = if (isSuccess) TestStatus.SUCCESS else TestStatus.ERROR,
                 summary = if (isSuccess) "Ping $targetHost: Ø ${avgLat}ms (${lossPercent}% Loss)" else "Ping zu $targetHost fehlgeschlagen",
-                resolvedIp = resolvedIp,
-                dnsResolutionTimeMs = dnsTime,
+                dnsResolvedIp = resolvedIp,
+                dnsLookupTimeMs = dnsTime,
                 packetsSent = totalPings,
                 packetsReceived = successfulPings,
                 packetLossPercent = lossPercent,

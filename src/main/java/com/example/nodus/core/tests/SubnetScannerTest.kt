@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
-class SubnetScannerTest : NetworkTest {
+class SubnetScannerTest : NetworkTest<SubnetScannerResult> {
     override val testId = "SUBNET_SCANNER"
     override val displayName = "Subnet ARP-Scan"
     override val description = "Sucht aktive Geräte im lokalen IP-Subnetz"

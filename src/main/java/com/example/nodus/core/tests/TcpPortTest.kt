@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.flow
  * TCP Connectivity and Port Check Test.
  * Attempts to open a TCP socket to the target host and port.
  */
-class TcpPortTest : NetworkTest {
+class TcpPortTest : NetworkTest<TcpPortResult> {
     override val testId: String = "TCP_PORT_TEST"
     override val displayName: String = "TCP-Verbindungstest"
     override val description: String = "Prüft TCP-Port Verfügbarkeit & Antwortzeit (z.B. Port 80/443)"
@@ -30,9 +30,9 @@ class TcpPortTest : NetworkTest {
         if (!provider.isLinkUp()) {
             emit(TestProgress(
                 status = TestStatus.ERROR,
-                percentage = 100,
-                statusMessage = "Link ist offline.",
-                intermediateResult = TcpPortResult(
+                progressPercent = 100,
+                currentMessage = "Link ist offline.",
+                result = TcpPortResult(
                     status = TestStatus.ERROR,
                     summary = "Kein Link für TCP-Portcheck verfügbar",
                     details = mapOf("error" to "Ethernet Link Down")
@@ -48,8 +48,8 @@ class TcpPortTest : NetworkTest {
 
         emit(TestProgress(
             status = TestStatus.RUNNING,
-            percentage = 10,
-            statusMessage = "Verbinde mit $host:$port (TCP)..."
+            progressPercent = 10,
+            currentMessage = "Verbinde mit $host:$port (TCP)..."
         ))
 
         val totalSamples = 3
@@ -101,21 +101,21 @@ class TcpPortTest : NetworkTest {
         val result = TcpPortResult(
             status = if (isOpen) TestStatus.SUCCESS else TestStatus.ERROR,
             summary = if (isOpen) "TCP $host:$port ERFOLG (Ø ${avgLatency}ms)" else "TCP $host:$port FEHLER (Unerreichbar)",
-            host = host,
-            port = port,
-            isOpen = isOpen,
-            averageLatencyMs = avgLatency,
-            totalChecks = totalSamples,
-            successfulChecks = successfulChecks,
-            latenciesMs = latencies,
+            targetHost = host,
+            targetPort = port,
+            isPortOpen = isOpen,
+            responseTimeMs = avgLatency,
+            samplesSent = totalSamples,
+            samplesReceived = successfulChecks,
+            historyMs = latencies,
             details = details
         )
 
         emit(TestProgress(
             status = result.status,
-            percentage = 100,
-            statusMessage = result.summary,
-            intermediateResult = result
+            progressPercent = 100,
+            currentMessage = result.summary,
+            result = result
         ))
     }
 }

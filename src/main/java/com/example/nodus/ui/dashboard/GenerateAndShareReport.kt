@@ -14,10 +14,10 @@ suspend fun generateAndShareReport(
     reportSummarizer: AiReportSummarizer,
     context: Context,
     scanResult: MutableState<ScanResult>,
-    dhcpResult: MutableState<DhcpResult>,
-    pingResult: MutableState<PingAndDnsResult>,
-    tcpResult: MutableState<TcpPortResult>,
-    mdnsResult: MutableState<MdnsResult>
+    dhcpResult: MutableState<DhcpResult?>,
+    pingResult: MutableState<PingAndDnsResult?>,
+    tcpResult: MutableState<TcpPortResult?>,
+    mdnsResult: MutableState<MdnsResult?>
 ) {
     // The summary and the exported PDF each read scanResult separately, so a scan change between
     // them yields mismatched content.
@@ -27,10 +27,10 @@ suspend fun generateAndShareReport(
         context,
         scanResult.value,
         summary,
-        dhcp = dhcpResult.value,
-        ping = pingResult.value,
-        tcp = tcpResult.value,
-        mdns = mdnsResult.value
+        dhcpResult = dhcpResult.value,
+        pingResult = pingResult.value,
+        tcpResult = tcpResult.value,
+        mdnsResult = mdnsResult.value
     )
     // Runs only after the PDF is written; an exception from either earlier step skips sharing.
     shareFile(context, pdfFile)

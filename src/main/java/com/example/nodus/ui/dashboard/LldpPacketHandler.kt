@@ -44,7 +44,7 @@ fun handleLldpPacket(
 
                 // Missing tlvs leaves all three fields as "Unbekannt".
                 scanResultState.value = scanResultState.value.copy(
-                    vlanId = vlanId,
+                    vlan = vlanId,
                     switchName = switchName,
                     switchModel = switchModel,
                     portId = portId,

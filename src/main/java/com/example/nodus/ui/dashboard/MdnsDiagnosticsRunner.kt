@@ -13,7 +13,7 @@ class MdnsDiagnosticsRunner(
     private val mdnsTest: MdnsBonjourDiagnosticsTest,
     private val usbService: UsbService,
     private val isMdnsTestRunning: MutableState<Boolean>,
-    private val mdnsResult: MutableState<MdnsResult>
+    private val mdnsResult: MutableState<MdnsResult?>
 ) {
     suspend operator fun invoke() {
         isMdnsTestRunning.value = true

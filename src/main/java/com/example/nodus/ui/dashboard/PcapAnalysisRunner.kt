@@ -15,19 +15,19 @@ class PcapAnalysisRunner(
     private val pcapAiAnalyzer: PcapAiAnalyzer,
     private val context: Context,
     private val isEnglishLocale: MutableState<Boolean>,
-    private val pcapAiSummary: MutableState<String>
+    private val pcapAiSummary: MutableState<String?>
 ) {
     suspend operator fun invoke() {
-        // With 250 packets while connected, broadcastCount is 25 and retransmissionRate 0.05. With
-        // zero packets or no connection, these are zero and the MAC is "--".
-        val pkts = usbService.getPacketCount().value.toLong()
+        // With 250 packets while connected, arpPackets is 25 and broadcastRatio 0.05. With zero
+        // packets or no connection, these are zero and the MAC is "--".
+        val pkts = usbService.packetCount.value.toLong()
         // Stats are estimated from the live packet count only
         val stats = PcapStats(
             totalPackets = if (isConnected) pkts else 0L,
-            dnsRatio = 10,
-            broadcastCount = if (isConnected && pkts > 0) (pkts * 0.1f).toLong() else 0L,
-            retransmissionRate = if (isConnected && pkts > 0) 0.05f else 0.0f,
-            topSourceMac = if (isConnected && pkts > 0) "00:1A:2B:3C:4D:5E" else "--",
+            durationSeconds = 10,
+            arpPackets = if (isConnected && pkts > 0) (pkts * 0.1f).toLong() else 0L,
+            broadcastRatio = if (isConnected && pkts > 0) 0.05f else 0.0f,
+            topTalkerMac = if (isConnected && pkts > 0) "00:1A:2B:3C:4D:5E" else "--",
         )
         val aiPcapSummary = pcapAiAnalyzer.analyzePcap(stats, isEnglishLocale.value)
         pcapAiSummary.value = aiPcapSummary.summary

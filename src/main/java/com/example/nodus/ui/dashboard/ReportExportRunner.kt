@@ -11,7 +11,7 @@ import com.example.nodus.core.report.PdfReportExporter
 suspend fun shareScanReport(
     aiReportSummarizer: AiReportSummarizer,
     context: Context,
-    scanResult: MutableState<ScanResult?>
+    scanResult: MutableState<ScanResult>
 ) {
     val summary = aiReportSummarizer.generateExecutiveSummary(scanResult.value)
     val exporter = PdfReportExporter()

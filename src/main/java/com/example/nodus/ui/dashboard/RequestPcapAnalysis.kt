@@ -14,11 +14,11 @@ suspend fun requestPcapAnalysis(
 ) {
     // Only the packet count is live; the other figures are fixed sample values.
     val mockStats = PcapStats(
-        totalPackets = usbService.packetCount.value.toInt(),
-        stpTopologyChanges = 10,
-        dhcpOffers = 12,
-        activeArpSpoofIndicatorScore = 0.05f,
-        mostTalkedMac = "00:C0:17:56:01:75"
+        totalPackets = usbService.packetCount.value.toLong(),
+        durationSeconds = 10,
+        arpPackets = 12,
+        broadcastRatio = 0.05f,
+        topTalkerMac = "00:C0:17:56:01:75"
     )
     // The locale is read once here, so a later language switch leaves this summary unchanged.
     val analysis = pcapAiAnalyzer.analyzePcap(mockStats, isEnglishLocale.value)

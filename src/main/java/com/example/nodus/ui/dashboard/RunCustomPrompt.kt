@@ -15,11 +15,11 @@ suspend fun runCustomPrompt(
     // The model reply fills only the root-cause field; title, summary, commands and OK severity
     // stay fixed whatever it says.
     copilotDiagnosis.value = CopilotDiagnosis(
-        diagnosisTitle = "Gemini Nano Copilot Antwort",
-        symptomSummary = "Individuelle KI-Anfrage ausgewertet.",
-        rootCauseHypothesis = ans,
-        ciscoSshCommands = listOf("Status im Switch-Log prüfen", "Kabelverbindung verifizieren"),
-        severity = CopilotSeverity.OK
+        headline = "Gemini Nano Copilot Antwort",
+        summary = "Individuelle KI-Anfrage ausgewertet.",
+        probableCause = ans,
+        recommendedSteps = listOf("Status im Switch-Log prüfen", "Kabelverbindung verifizieren"),
+        severityLevel = CopilotSeverity.OK
     )
     selectedTab.value = DashboardTab.DASHBOARD
 }

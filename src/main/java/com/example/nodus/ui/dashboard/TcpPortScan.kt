@@ -12,13 +12,13 @@ class TcpPortScan(
     private val usbService: UsbService,
     private val tcpTargetHost: MutableState<String>,
     private val tcpTargetPort: MutableState<String>,
-    private val tcpResult: MutableState<TcpPortResult>
+    private val tcpResult: MutableState<TcpPortResult?>
 ) {
     suspend operator fun invoke() {
         val tcpTest = TcpPortTest()
         // Host and port are read once, as unparsed strings, when the scan starts; later edits
         // don't affect a running scan.
-        val config = TestConfig(params = mapOf("host" to tcpTargetHost.value, "port" to tcpTargetPort.value))
+        val config = TestConfig(parameters = mapOf("host" to tcpTargetHost.value, "port" to tcpTargetPort.value))
         // The cast throws ClassCastException unless usbService also implements
         // NetworkFrameProvider.
         tcpTest.run(usbService as NetworkFrameProvider, config).collect(TcpResultCollector(tcpResult))

@@ -5,12 +5,13 @@ import com.example.nodus.core.engine.TestProgress
 import com.example.nodus.core.tests.TcpPortResult
 import kotlinx.coroutines.flow.FlowCollector
 
-class TcpResultCollector<T>(val tcpResult: MutableState<TcpPortResult?>) :
-    FlowCollector<TestProgress<*>> {
-
-    override suspend fun emit(value: TestProgress<*>) {
-        val progress = value as TestProgress<TcpPortResult>
+class TcpResultCollector(
+    private val tcpResult: MutableState<TcpPortResult?>
+) : FlowCollector<TestProgress<TcpPortResult>> {
+    override suspend fun emit(progress: TestProgress<TcpPortResult>) {
         // Progress without a result keeps the previously stored TCP result in place.
-        progress.result?.let { tcpResult.value = it }
+        progress.result?.let { res ->
+            tcpResult.value = res
+        }
     }
 }

@@ -7,13 +7,13 @@ import com.example.nodus.core.update.UpdateManager
 
 class UpdateCheckRunner(
     private val updateManager: UpdateManager,
-    private val appUpdateInfo: MutableState<AppUpdateInfo>,
+    private val appUpdateInfo: MutableState<AppUpdateInfo?>,
     private val showUpdateSheet: MutableState<Boolean>
 ) {
     suspend operator fun invoke() {
         val info = updateManager.checkForUpdates(false)
         // With no update, the stored info and sheet flag are left as they were.
-        if (info.isUpdateAvailable()) {
+        if (info.isUpdateAvailable) {
             appUpdateInfo.value = info
             showUpdateSheet.value = true
         }

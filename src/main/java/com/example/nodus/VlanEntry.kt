@@ -1,0 +1,3 @@
+package com.example.nodus
+
+data class VlanEntry(val vlanId: String, val name: String, val description: String)
