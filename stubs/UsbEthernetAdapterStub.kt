@@ -62,16 +62,21 @@ object UsbEthernetAdapterStub {
 
     fun feed(vararg frames: ByteArray) = frames.forEach { incoming.put(it) }
 
-    /** Queues every frame of a .pcap file (either byte order). */
-    fun replay(pcap: InputStream) {
+    /** Queues every frame of a .pcap file. */
+    fun replay(pcap: InputStream) = frames(pcap).forEach { incoming.put(it) }
+
+    /** The frames of a .pcap file (either byte order). */
+    fun frames(pcap: InputStream): List<ByteArray> {
         val input = DataInputStream(pcap.buffered())
         val header = ByteArray(24).also { input.readFully(it) }
         val order = if (header[0] == 0xD4.toByte()) ByteOrder.LITTLE_ENDIAN else ByteOrder.BIG_ENDIAN
         val record = ByteArray(16)
+        val frames = mutableListOf<ByteArray>()
         while (input.read(record) == 16) {
             val length = ByteBuffer.wrap(record, 8, 4).order(order).int
-            feed(ByteArray(length).also { input.readFully(it) })
+            frames += ByteArray(length).also { input.readFully(it) }
         }
+        return frames
     }
 
     /** The user taps "allow" in the system's USB permission dialog. */
