@@ -28,10 +28,12 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection
 import org.robolectric.shadows.ShadowUsbManager
 
 object UsbEthernetAdapterStub {
-    /** Frames waiting on the bulk IN endpoint. */
-    val incoming = LinkedBlockingQueue<ByteArray>()
-    /** Frames the app has sent on the bulk OUT endpoint. */
-    val sentOut = AtomicInteger()
+    /** Frames waiting on the bulk IN endpoint of the adapter plugged in last. */
+    var incoming = LinkedBlockingQueue<ByteArray>()
+        private set
+    /** Frames the app has sent on its bulk OUT endpoint. */
+    var sentOut = AtomicInteger()
+        private set
     internal var pendingPermission: PendingIntent? = null
 
     /**
@@ -39,8 +41,8 @@ object UsbEthernetAdapterStub {
      * bulk IN/OUT endpoints). Without permission the app has to ask for it; see [allowPermission].
      */
     fun attach(context: Context, hasPermission: Boolean): UsbDevice {
-        incoming.clear()
-        sentOut.set(0)
+        incoming = LinkedBlockingQueue()
+        sentOut = AtomicInteger()
         pendingPermission = null
         val notify = UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 16, 8)
         val bulkIn = UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)
@@ -101,13 +103,17 @@ class ShadowUsbPermissionDialog : ShadowUsbManager() {
 /** The adapter's endpoints: IN hands out queued frames (or times out), OUT counts frames. */
 @Implements(UsbDeviceConnection::class)
 class ShadowEcmDeviceConnection : ShadowUsbDeviceConnection() {
+    // A connection belongs to the adapter that was plugged in when it was opened.
+    private val incoming = UsbEthernetAdapterStub.incoming
+    private val sentOut = UsbEthernetAdapterStub.sentOut
+
     @Implementation
     public override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, length: Int, timeout: Int): Int {
         if (endpoint.direction == UsbConstants.USB_DIR_OUT) {
-            UsbEthernetAdapterStub.sentOut.incrementAndGet()
+            sentOut.incrementAndGet()
             return length
         }
-        val frame = UsbEthernetAdapterStub.incoming.poll(timeout.toLong(), TimeUnit.MILLISECONDS) ?: return -1
+        val frame = incoming.poll(timeout.toLong(), TimeUnit.MILLISECONDS) ?: return -1
         frame.copyInto(buffer, 0, 0, minOf(length, frame.size))
         return minOf(length, frame.size)
     }

@@ -177,12 +177,14 @@ fun VlanManagementScreen(
                     contentPadding = PaddingValues(16.dp)
                 ) {
                     items(profiles) { profile ->
-                        // Tapping the card enters the VLAN view for this profile.
+                        // Tapping the card enters the VLAN view for this profile. The content is
+                        // invoked directly: the class has no bridge for the generic function type.
                         Card(
                             onClick = SelectProfileAction(profile, selectedProfileIdState),
-                            modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
-                            content = ProfileCardContent(profile, vlanManager, showEditProfileDialogState, profilesState)
-                        )
+                            modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp)
+                        ) {
+                            ProfileCardContent(profile, vlanManager, showEditProfileDialogState, profilesState)(this)
+                        }
                     }
                 }
             }

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [ShadowEcmDeviceConnection::class, ShadowUsbPermissionDialog::class])
+@Config(shadows = [ShadowEcmDeviceConnection::class, ShadowUsbPermissionDialog::class])
 class ScanTest {
     @get:Rule
     val rule = createEmptyComposeRule()

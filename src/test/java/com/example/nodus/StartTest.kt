@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [ShadowEcmDeviceConnection::class, ShadowUsbPermissionDialog::class])
+@Config(shadows = [ShadowEcmDeviceConnection::class, ShadowUsbPermissionDialog::class])
 class StartTest {
     @get:Rule
     val rule = createEmptyComposeRule()
