@@ -100,9 +100,9 @@ class ScanTest {
         startApp(adapter = false)
         rule.onNodeWithText("Warte auf USB-Berechtigung…").assertExists()
         UsbEthernetAdapterStub.allowPermission(context, context.getSystemService(android.hardware.usb.UsbManager::class.java)!!.deviceList.values.first())
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Verbunden", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("Verbunden", substring = true, timeoutMs = 5_000)
         UsbEthernetAdapterStub.feed(sampleFrames()[1])
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("core-sw-01").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("core-sw-01", timeoutMs = 5_000)
         rule.onNodeWithText("Port GigabitEthernet1/0/24").assertExists()
         rule.onNodeWithText("Management").assertExists()
     }
@@ -115,7 +115,7 @@ class ScanTest {
         val start = System.currentTimeMillis()
         rule.onNodeWithText("SCAN").performClick()
         rule.onNodeWithText("STOPP").assertExists()
-        rule.waitUntil(90_000) { rule.onAllNodesWithText("SCAN").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("SCAN", timeoutMs = 90_000)
         println("scan took " + (System.currentTimeMillis() - start))
         listOf("172.25.7.31", "3 Hosts", "2001:db8:1::/64", "AutoTest abgeschlossen (100 %)").forEach { rule.onNodeWithText(it).assertExists() }
         assertEquals(1, HistoryManager(context).getScans().size)

@@ -34,14 +34,11 @@ class ToolsTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
-        rule.waitUntil(timeoutMs) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     private fun openTools() {
         startApp()
-        waitFor("Verbunden", substring = true)
+        rule.waitForText("Verbunden", substring = true)
         rule.onNodeWithText("Tools").performClick()
     }
 
@@ -51,22 +48,21 @@ class ToolsTest {
         val server = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
         rule.onNode(hasText("Port")).performTextReplacement("${server.localPort}")
         click("Port prüfen")
-        waitFor("TCP 127.0.0.1:${server.localPort} ERFOLG", substring = true)
+        rule.waitForText("TCP 127.0.0.1:${server.localPort} ERFOLG", substring = true)
         server.close()
         click("Port prüfen")
-        waitFor("TCP 127.0.0.1:${server.localPort} FEHLER (Unerreichbar)")
+        rule.waitForText("TCP 127.0.0.1:${server.localPort} FEHLER (Unerreichbar)")
     }
 
     @Test
     fun portBlinkerSendsBurstsUntilStopped() {
         openTools()
         click("1 s")
-        rule.waitUntil(5_000) { UsbEthernetAdapterStub.sentOut.get() >= 40 }
-        waitFor("Port-Blinker aktiv • Paket-Burst (#2)")
+        rule.eventually(5_000) { UsbEthernetAdapterStub.sentOut.get() >= 40 }
+        rule.waitForText("Port-Blinker aktiv • Paket-Burst (#2)")
         click("Stopp")
         val sent = UsbEthernetAdapterStub.sentOut.get()
-        Thread.sleep(2_500)
-        rule.waitForIdle()
+        rule.mainClock.advanceTimeBy(3_000)
         assertEquals(sent, UsbEthernetAdapterStub.sentOut.get())
         rule.onNodeWithText("Stopp").assertDoesNotExist()
     }
@@ -79,16 +75,16 @@ class ToolsTest {
         click("Aufnehmen")
         Thread.sleep(500) // the recorder subscribes to the adapter's frames on a background thread
         UsbEthernetAdapterStub.feed(frames[3], frames[4])
-        waitFor("2 Frames")
+        rule.waitForText("2 Frames")
         click("Aufnahme stoppen")
         UsbEthernetAdapterStub.feed(frames[5])
-        rule.waitUntil(5_000) { pcap.length() == 24L + 2 * (16 + frames[3].size) }
+        rule.eventually(5_000) { pcap.length() == 24L + 2 * (16 + frames[3].size) }
         assertEquals(listOf(frames[3], frames[4]).map { it.toList() }, records(pcap).map { it.toList() })
 
         click("Aufnehmen")
         click("Aufnahme stoppen")
         UsbEthernetAdapterStub.feed(frames[6])
-        waitFor("1 Frames")
+        rule.waitForText("1 Frames")
         val fallback = records(pcap).single()
         assertArrayEquals(byteArrayOf(0x88.toByte(), 0xCC.toByte()), fallback.copyOfRange(12, 14))
 
@@ -161,11 +157,11 @@ class ToolsTest {
         VlanManager(context).saveCustomVlan("10", "Büro-Netz", "Eigenes Profil")
         startApp()
         sampleFrames().forEach { UsbEthernetAdapterStub.feed(it) }
-        rule.waitUntil(5_000) { UsbEthernetAdapterStub.incoming.isEmpty() }
+        rule.eventually(5_000) { UsbEthernetAdapterStub.incoming.isEmpty() }
         Thread.sleep(600)
         UsbEthernetAdapterStub.feed(sampleFrames()[6])
         rule.onNodeWithText("Topologie").performClick()
-        waitFor("VLAN 30 – Clients: 2 Pakete (25 %)")
+        rule.waitForText("VLAN 30 – Clients: 2 Pakete (25 %)")
         rule.onNodeWithText("↓ VLAN 10: Büro-Netz").assertExists()
         rule.onNodeWithText("VLAN 10 – Büro-Netz: 4 Pakete (50 %)").assertExists()
         rule.onNodeWithText("VLAN 20 – Voice: 2 Pakete (25 %)").assertExists()
