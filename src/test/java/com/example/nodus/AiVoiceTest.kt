@@ -44,7 +44,8 @@ class AiVoiceTest {
     private fun startWithSwitch(vararg frames: ByteArray = sampleFrames().toTypedArray()) {
         startApp()
         UsbEthernetAdapterStub.feed(*frames)
-        rule.waitForText("core-sw-01")
+        rule.waitForText("cisco C9300-48P") // the CDP frame's model: the switch is fully known
+
     }
 
     private fun aiHub(feature: String) {

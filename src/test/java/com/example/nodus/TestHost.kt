@@ -2,7 +2,9 @@ package com.example.nodus
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.printToString
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -37,7 +39,9 @@ fun ComposeTestRule.eventually(timeoutMs: Long = 10_000, condition: () -> Boolea
     while (true) {
         waitForIdle()
         if (condition()) return
-        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        check(System.currentTimeMillis() < end) {
+            "condition not met in $timeoutMs ms on this screen:\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE)
+        }
         Thread.sleep(20)
         mainClock.advanceTimeBy(100)
     }

@@ -84,8 +84,10 @@ fun NodusDashboard(usbService: UsbService) {
         UpdateCheckRunner(model.updateManager, model.appUpdateInfo, model.showUpdateSheet)()
     }
     // Frames flow while the adapter is connected; readLoop returns once the state leaves Connected.
-    LaunchedEffect(connection is ConnectionState.Connected) {
-        if (connection is ConnectionState.Connected) usbService.readLoop { model.packetHandler.handlePacket(it) }
+    // The key's own value decides, so that a stale effect never starts a second loop.
+    val isConnected = connection is ConnectionState.Connected
+    LaunchedEffect(isConnected) {
+        if (isConnected) usbService.readLoop { model.packetHandler.handlePacket(it) }
     }
     LaunchedEffect(model.dhcpResult.value) {
         model.dhcpResult.value?.assignedIp?.let { model.scanResult.value = model.scanResult.value.copy(ip = it) }
