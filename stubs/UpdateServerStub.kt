@@ -9,7 +9,7 @@ import java.net.InetSocketAddress
 class UpdateServerStub : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
-            val body = javaClass.classLoader.getResourceAsStream("update-server" + exchange.requestURI.path)?.readBytes()
+            val body = UpdateServerStub::class.java.classLoader.getResourceAsStream("update-server" + exchange.requestURI.path)?.readBytes()
             exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
             body?.let { exchange.responseBody.write(it) }
             exchange.close()

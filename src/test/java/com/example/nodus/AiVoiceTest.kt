@@ -87,6 +87,9 @@ class AiVoiceTest {
         rule.onNodeWithText("Senden").performScrollTo().performClick()
         rule.waitForText("Gemini Nano Copilot Antwort")
         rule.onNodeWithText("Erkannter Switch: Cisco Catalyst", substring = true).assertExists()
+        aiHub("PCAP-Analyse")
+        rule.waitForText("Keine Netzwerkpakete erfasst. Bitte verbinde einen USB-C LAN-Adapter mit einem aktiven Netzwerk.")
+        rule.onNodeWithText("PCAP-Mitschnitt").assertExists()
     }
 
     @Test

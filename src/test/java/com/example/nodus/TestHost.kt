@@ -21,14 +21,17 @@ fun sampleFrames(): List<ByteArray> =
  * [adapter] is null, the USB adapter stand-in plugged in (permission given or not).
  */
 fun startApp(adapter: Boolean? = true, updateUrl: String = "http://127.0.0.1:9/version.json"): ActivityScenario<MainActivity> {
-    // Robolectric gives every test a new data dir, but FileProvider keeps the first one it saw.
-    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+    freshFileProvider()
     context.getSharedPreferences("nodus_settings", 0).edit()
         .putString("ping_target", "127.0.0.1").putString("tcp_host", "127.0.0.1").putString("tcp_port", "9")
         .putString("update_url", updateUrl).commit()
     if (adapter != null) UsbEthernetAdapterStub.attach(context, hasPermission = adapter)
     return ActivityScenario.launch(MainActivity::class.java)
 }
+
+/** Robolectric gives every test a new data dir, but FileProvider keeps the first one it saw. */
+fun freshFileProvider() =
+    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
 
 /**
  * Waits until [condition] holds, letting the main looper and Compose settle between checks. The

@@ -2,6 +2,7 @@ package com.example.nodus
 
 import android.content.Intent
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -91,6 +92,18 @@ class ToolsTest {
         click("Teilen")
         val chooser = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        click("KI-Analyse")
+        rule.waitForText("Paketanalyse abgeschlossen", substring = true)
+    }
+
+    @Test
+    fun iperfReportsThroughputUntilTheLastSecond() {
+        openTools()
+        rule.onNode(hasText("Server")).performTextReplacement("127.0.0.1")
+        click("Speedtest starten")
+        rule.waitForText("iPerf3 -> 127.0.0.1:5201 [5/5s]", substring = true)
+        rule.onNodeWithText("Aktuell:", substring = true).assertExists()
+        rule.onNodeWithText("Speedtest starten").assertIsEnabled()
     }
 
     private fun records(pcap: File): List<ByteArray> = DataInputStream(pcap.inputStream()).use { input ->

@@ -47,6 +47,7 @@ import com.example.nodus.VlanManagementScreen
 import com.example.nodus.core.licensing.DeviceLicensingManager
 import com.example.nodus.usb.ConnectionState
 import com.example.nodus.usb.UsbService
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal val Accent = Color(0xFF34D399)
@@ -141,7 +142,8 @@ fun NodusDashboard(usbService: UsbService) {
                     HeaderButton(Icons.Rounded.AutoAwesome, if (en) "AI hub" else "KI-Hub") { showAiHub.value = true }
                     HeaderButton(Icons.Rounded.Mic, if (en) "Voice command" else "Sprachbefehl", startVoice)
                     HeaderButton(Icons.Rounded.SystemUpdate, if (en) "Check for updates" else "Nach Updates suchen") {
-                        scope.launch {
+                        // The toast at its end needs the main thread.
+                        scope.launch(Dispatchers.Main) {
                             checkForUpdatesAndNotify(model.updateManager, context, model.appUpdateInfo, model.showUpdateSheet, model.isEnglishLocale)
                         }
                     }
