@@ -9,7 +9,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
@@ -52,11 +51,7 @@ fun AiHubSheet(model: DashboardModel, onDismiss: () -> Unit, onVoice: () -> Unit
                     action()
                 })
             }
-            OutlinedTextField(
-                prompt.value, { prompt.value = it },
-                label = { Text(if (en) "Ask the AI" else "Frage an die KI") },
-                modifier = Modifier.fillMaxWidth()
-            )
+            ToolTextField(prompt.value, { prompt.value = it }, if (en) "Ask the AI" else "Frage an die KI")
             AccentButton(if (en) "Send" else "Senden", {
                 onDismiss()
                 model.askAi(prompt.value)

@@ -28,6 +28,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -174,8 +175,8 @@ fun ToolsTabContent(model: DashboardModel) {
     val en = model.isEnglishLocale.value
     TabColumn {
         ToolCard("TCP Port Tracker") {
-            OutlinedTextField(model.tcpTargetHost.value, { model.tcpTargetHost.value = it }, label = { Text("Host") }, singleLine = true)
-            OutlinedTextField(model.tcpTargetPort.value, { model.tcpTargetPort.value = it }, label = { Text("Port") }, singleLine = true)
+            ToolTextField(model.tcpTargetHost.value, { model.tcpTargetHost.value = it }, "Host")
+            ToolTextField(model.tcpTargetPort.value, { model.tcpTargetPort.value = it }, "Port")
             AccentButton(if (en) "Check port" else "Port prüfen", model::runTcpTracker)
             model.tcpResult.value?.let { tcp ->
                 BodyText(tcp.summary)
@@ -217,7 +218,7 @@ fun ToolsTabContent(model: DashboardModel) {
             }
         }
         ToolCard("iPerf3") {
-            OutlinedTextField(model.iperfServer.value, { model.iperfServer.value = it }, label = { Text("Server") }, singleLine = true)
+            ToolTextField(model.iperfServer.value, { model.iperfServer.value = it }, "Server")
             AccentButton(if (en) "Start speed test" else "Speedtest starten", model::startIperf, !model.isIperfRunning.value)
             val iperf = model.iperfState.value
             if (iperf.statusMessage.isNotBlank()) {
@@ -297,6 +298,22 @@ internal fun AccentButton(label: String, onClick: () -> Unit, enabled: Boolean =
     ) {
         Text(label)
     }
+}
+
+/**
+ * Light text on the dark cards, whichever colour scheme the system gives.
+ */
+@Composable
+internal fun ToolTextField(value: String, onValueChange: (String) -> Unit, label: String) {
+    OutlinedTextField(
+        value, onValueChange,
+        label = { Text(label) },
+        singleLine = true,
+        colors = OutlinedTextFieldDefaults.colors(
+            focusedTextColor = Color.White, unfocusedTextColor = Color.White,
+            focusedLabelColor = Accent, unfocusedLabelColor = Color.Gray, focusedBorderColor = Accent
+        )
+    )
 }
 
 @Composable
