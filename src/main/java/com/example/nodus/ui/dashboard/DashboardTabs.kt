@@ -294,7 +294,10 @@ internal fun AccentButton(label: String, onClick: () -> Unit, enabled: Boolean =
     Button(
         onClick = onClick,
         enabled = enabled,
-        colors = ButtonDefaults.buttonColors(containerColor = Accent, contentColor = Color.Black)
+        colors = ButtonDefaults.buttonColors(
+            containerColor = Accent, contentColor = Color.Black,
+            disabledContainerColor = Accent.copy(alpha = 0.25f), disabledContentColor = Color.LightGray
+        )
     ) {
         Text(label)
     }
