@@ -34,7 +34,7 @@ class VlanManager(private val context: Context) {
     private fun loadStandardMapping() {
         try {
             val inputStream = context.resources.openRawResource(R.raw.vlan_mapping)
-            val jsonString = inputStream.bufferedReader().readText()
+            val jsonString = inputStream.bufferedReader().use { it.readText() }
             val jsonObj = JSONObject(jsonString)
             jsonObj.keys().forEach { key ->
                 val data = jsonObj.getJSONObject(key)

@@ -151,6 +151,7 @@ class AiVoiceTest {
         assertEquals(VoiceIntent.StartPcapRecord(15), parser.parseUtterance("pcap fünfzehn"))
         assertEquals(VoiceIntent.StartPcapRecord(30), parser.parseUtterance("pcap dreißig"))
         assertEquals(VoiceIntent.StartPcapRecord(10), parser.parseUtterance("pcap"))
+        assertEquals(VoiceIntent.StartPcapRecord(10), parser.parseUtterance("Starte einen Mitschnitt"))
         assertEquals(VoiceIntent.StartIPerfTest("192.168.1.20"), parser.parseUtterance("iperf 192.168.1.20"))
         assertEquals(VoiceIntent.StartPortBlinker(), parser.parseUtterance("blinker speed"))
         assertEquals(VoiceIntent.ExplainCapabilities, parser.parseUtterance("hilfe zum blinker"))

@@ -83,8 +83,7 @@ class ToolsTest {
         assertEquals(listOf(frames[3], frames[4]).map { it.toList() }, records(pcap).map { it.toList() })
 
         click("Aufnehmen")
-        click("Aufnahme stoppen")
-        UsbEthernetAdapterStub.feed(frames[6])
+        click("Aufnahme stoppen") // no further frame arrives: stopping alone ends the recording
         rule.waitForText("1 Frames")
         val fallback = records(pcap).single()
         assertArrayEquals(byteArrayOf(0x88.toByte(), 0xCC.toByte()), fallback.copyOfRange(12, 14))

@@ -489,6 +489,7 @@ class UsbService(private val context: Context) : NetworkFrameProvider {
             connection = null
             usbInterface = null
             endpointIn = null
+            endpointOut = null
             currentUsbDevice = null
             _connectionState.value = ConnectionState.Disconnected
         }

@@ -1,6 +1,7 @@
 package com.example.nodus.core.ai
 
 import android.content.Context
+import kotlinx.coroutines.CancellationException
 
 class VoiceIntentParser(
     context: Context,
@@ -127,6 +128,8 @@ class VoiceIntentParser(
                     // The model receives the text with the wake word removed.
                     val response = aiEngine.generateResponse(cleanedText, instruction)
                     parseLlmIntentResponse(response, cleanedText)
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     // Any failure from the engine or the response mapping ends here, and this path
                     // keeps the untrimmed original spokenText, while an unmatched model reply
@@ -171,7 +174,9 @@ class VoiceIntentParser(
             txt.contains("zwanzig") || txt.contains("twenty") -> 20
             // This has to come before the "drei" check, otherwise "dreißig" would match as 3.
             txt.contains("dreißig") || txt.contains("thirty") -> 30
-            txt.contains("1er") || txt.contains("eine") || txt.contains("einer") || txt.contains("einem") || txt.contains("eins") || txt.contains("one") -> 1
+            // The articles "eine", "einen", "einem" are no number: "starte einen Mitschnitt" keeps
+            // the default.
+            txt.contains("1er") || txt.contains("eins") || txt.contains("one") -> 1
             txt.contains("zwei") || txt.contains("2er") || txt.contains("two") -> 2
             txt.contains("drei") || txt.contains("3er") || txt.contains("three") -> 3
             txt.contains("vier") || txt.contains("4er") || txt.contains("four") -> 4

@@ -1,6 +1,7 @@
 package com.example.nodus.core.engine
 
 import com.example.nodus.core.driver.NetworkFrameProvider
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -58,6 +59,8 @@ class AutoTestRunner(
                         }
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Fehler im Test abfangen ohne die gesamte Schleife abzubrechen
                 val errorResult = GenericTestResult(

@@ -33,7 +33,7 @@ class PdfReportExporter {
     ): File {
         // The pattern and locale are fixed, so the report header looks the same on every device.
         // The time zone abbreviation still comes from the device default zone.
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm ss z", Locale.GERMANY)
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss z", Locale.GERMANY)
         // The file-name pattern has no colons or spaces, and the fixed locale keeps the digits
         // ASCII whatever the device language is.
         val fileDateFormat = SimpleDateFormat("yyyy-MM-dd_HHmmss", Locale.GERMANY)
@@ -91,6 +91,7 @@ class PdfReportExporter {
                         .subtitle { color: #6B7280; font-size: 14px; margin-bottom: 20px; }
                         .badge { display: inline-block; padding: 4px 12px; border-radius: 999px; font-size: 12px; font-weight: bold; }
                         .badge-success { background: #DEF7EC; color: #03543F; }
+                        .badge-danger { background: #FDE8E8; color: #9B1C1C; }
                         .grid { display: grid; grid-template-columns: repeat(2, 1fr); gap: 16px; margin-bottom: 20px; }
                         .metric-box { background: #F3F4F6; padding: 14px 18px; border-radius: 12px; }
                         .metric-label { font-size: 12px; color: #6B7280; text-transform: uppercase; letter-spacing: 0.5px; margin-bottom: 4px; }

@@ -51,11 +51,13 @@ class MdnsBonjourDiagnosticsTest(
         var packetsReceived = 0
 
         withContext(Dispatchers.IO) {
+            // Closed in finally, also when bind, send or receive throws.
+            var socket: DatagramSocket? = null
             try {
                 val group = InetAddress.getByName("224.0.0.251")
                 
                 // Erstelle wiederverwendbaren Socket auf mDNS Port 5353
-                val socket = DatagramSocket(null)
+                socket = DatagramSocket(null)
                 // Must be set before bind, which is why the socket is created unbound. It lets the
                 // bind share port 5353 with an mDNS responder that may already hold it on the
                 // device.
@@ -119,10 +121,11 @@ class MdnsBonjourDiagnosticsTest(
                         break // Ruhe im Netzwerk
                     }
                 }
-                socket.close()
 
             } catch (e: Exception) {
                 Log.w("NodusMdns", "Socket listener note: ${e.message}")
+            } finally {
+                socket?.close()
             }
         }
 

@@ -55,6 +55,8 @@ class TcpPortTest : NetworkTest<TcpPortResult> {
         val totalSamples = 3
         var successfulChecks = 0
         val latencies = mutableListOf<Long>()
+        // Successful attempts only, so a 0 ms connect to a near host still counts.
+        val validLatencies = mutableListOf<Long>()
 
         // socket.connect blocks, so the attempts run on the IO dispatcher.
         withContext(Dispatchers.IO) {
@@ -69,6 +71,7 @@ class TcpPortTest : NetworkTest<TcpPortResult> {
                     socket.connect(InetSocketAddress(host, port), 1000) // 1s timeout
                     val endTimeMs = System.currentTimeMillis()
                     latencies.add(endTimeMs - startTimeMs)
+                    validLatencies.add(endTimeMs - startTimeMs)
                     successfulChecks++
                 } catch (e: Exception) {
                     // Failure (Connection refused / Timeout)
@@ -82,9 +85,8 @@ class TcpPortTest : NetworkTest<TcpPortResult> {
 
         // One successful attempt out of three is enough to report the port as open.
         val isOpen = successfulChecks > 0
-        // Failed attempts are stored as 0, so they are dropped here. For example, [12, 0, 18]
-        // gives min 12, max 18 and average 15.
-        val validLatencies = latencies.filter { it > 0 }
+        // Failed attempts are stored as 0 in the history and left out here. For example, a history
+        // of [12, 0, 18] with one failure gives min 12, max 18 and average 15.
         val avgLatency = if (validLatencies.isNotEmpty()) validLatencies.average().toLong() else 0L
         val minLatency = validLatencies.minOrNull() ?: 0L
         val maxLatency = validLatencies.maxOrNull() ?: 0L

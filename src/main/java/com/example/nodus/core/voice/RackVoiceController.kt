@@ -8,6 +8,8 @@ import android.media.AudioManager
 import android.media.ToneGenerator
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.speech.RecognitionListener
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
@@ -22,6 +24,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Bridges SpeechRecognizer and TextToSpeech. It publishes progress as state and hands every parsed
@@ -57,8 +60,8 @@ class RackVoiceController(
     }
 
     private fun initSpeechEngine() {
-        // On devices without recognition the recognizer stays null, and later calls through it do
-        // nothing.
+        // On devices without recognition the recognizer stays null: later calls through it do
+        // nothing, and startListening reports a start error.
         if (SpeechRecognizer.isRecognitionAvailable(context)) {
             speechRecognizer = SpeechRecognizer.createSpeechRecognizer(context).apply {
                 setRecognitionListener(createListener())
@@ -93,6 +96,8 @@ class RackVoiceController(
             // The volume is on the 0..100 scale. The tone lasts 150 ms.
             val toneGen = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80)
             toneGen.startTone(ToneGenerator.TONE_PROP_ACK, 150) // ACK system alert sound
+            // Released once the tone has played, so the native audio resources don't pile up.
+            Handler(Looper.getMainLooper()).postDelayed({ toneGen.release() }, 200)
         } catch (e: Exception) {
             // ignore audio issues
         }
@@ -147,7 +152,8 @@ class RackVoiceController(
         )
 
         try {
-            speechRecognizer?.startListening(intent)
+            // Without recognition on the device the catch below ends the listening state.
+            checkNotNull(speechRecognizer) { "Spracherkennung nicht verfügbar." }.startListening(intent)
         } catch (e: Exception) {
             _state.value = _state.value.copy(
                 isListening = false,
@@ -235,7 +241,8 @@ class RackVoiceController(
                         is VoiceIntent.Unknown -> "Befehl nicht erkannt: $rawText"
                     }
 
-                    _state.value = _state.value.copy(executedAction = feedback)
+                    // On the main thread, as every other state change, so no update is lost.
+                    withContext(Dispatchers.Main) { _state.value = _state.value.copy(executedAction = feedback) }
 
                     // Unknown commands get no chime or speech. They are still passed on, so the
                     // caller can react.

@@ -57,28 +57,6 @@ fun ChangelogBottomSheet(
     // Captured in composition so the website tap can start an activity later from the click
     // callback.
     val context = LocalContext.current
-    // This is the view hosting this composable at the call site, not a view inside the sheet
-    // content. The window lookup below starts from it.
-    val view = LocalView.current
-    // Keeps light status bar icons off for the sheet's dialog window (or the activity window as fallback)
-    val setLightStatusBars = remember(view) {
-        {
-            // A dialog window is used when the view's parent provides one. Otherwise the Activity
-            // window is used, but only when view.context is itself an Activity. If the context is
-            // a wrapper, both casts yield null and no window is changed.
-            val dialogWindow = (view.parent as? DialogWindowProvider)?.window
-                ?: (view.context as? Activity)?.window
-            if (dialogWindow != null) {
-                // Setting the flag to false asks for light-coloured status bar icons, the variant
-                // meant for a dark backdrop behind the bar.
-                WindowCompat.getInsetsController(dialogWindow, dialogWindow.decorView).isAppearanceLightStatusBars = false
-            }
-        }
-    }
-    // SideEffect runs after every successful composition of this function, not once. The status
-    // bar flag is therefore reapplied on each recomposition, and remember(view) keeps the same
-    // lambda across them.
-    SideEffect(setLightStatusBars)
 
     // Scrim taps, swipes and back presses end up in onDismiss, and so does the close button. This
     // composable keeps no visibility state, so the caller must stop calling it to remove the
@@ -89,6 +67,29 @@ fun ChangelogBottomSheet(
         containerColor = Color(0xFF161E24),
         scrimColor = Color.Black.copy(alpha = 0.6f)
     ) {
+        // Taken inside the sheet content, so this view's parent is the sheet's dialog layout and
+        // the window lookup below finds the dialog window.
+        val view = LocalView.current
+        // Keeps light status bar icons off for the sheet's dialog window (or the activity window as fallback)
+        val setLightStatusBars = remember(view) {
+            {
+                // A dialog window is used when the view's parent provides one. Otherwise the Activity
+                // window is used, but only when view.context is itself an Activity. If the context is
+                // a wrapper, both casts yield null and no window is changed.
+                val dialogWindow = (view.parent as? DialogWindowProvider)?.window
+                    ?: (view.context as? Activity)?.window
+                if (dialogWindow != null) {
+                    // Setting the flag to false asks for light-coloured status bar icons, the variant
+                    // meant for a dark backdrop behind the bar.
+                    WindowCompat.getInsetsController(dialogWindow, dialogWindow.decorView).isAppearanceLightStatusBars = false
+                }
+            }
+        }
+        // SideEffect runs after every successful composition of this function, not once. The status
+        // bar flag is therefore reapplied on each recomposition, and remember(view) keeps the same
+        // lambda across them.
+        SideEffect(setLightStatusBars)
+
         // The lazy list is the sheet's only scroll container, so long changelogs scroll inside the
         // sheet. Items appear in declaration order: header, website link, then releases from
         // newest to oldest.
@@ -385,7 +386,7 @@ fun ChangelogBottomSheet(
             item {
                 ChangelogCard(
                     version = "v1.0.0",
-                    date = if (isEnglishLocale) "July 22, 2026" else "23. Juli 2026",
+                    date = if (isEnglishLocale) "July 22, 2026" else "22. Juli 2026",
                     changes = if (isEnglishLocale) {
                         listOf(
                             "🚀 Initial release of Nodus: USB OTG L2 Frame Driver & LinkRunner Diagnostic Test Engine."

@@ -46,7 +46,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -125,8 +124,6 @@ class DashboardModel(val context: Context, val usbService: UsbService, val scope
                 "PING_AND_DNS" to TestConfig(parameters = mapOf("target" to settings.pingTarget)),
                 "TCP_PORT_TEST" to TestConfig(parameters = mapOf("host" to settings.tcpHost, "port" to settings.tcpPort))
             ))
-            // The runner turns a cancellation into error results; a stopped scan is not saved.
-            coroutineContext.ensureActive()
             progress.cancel()
             autoTest.value = runner.executionState.value
             val results = autoTest.value.report.results
@@ -171,7 +168,7 @@ class DashboardModel(val context: Context, val usbService: UsbService, val scope
     }
 
     /**
-     * Recording ends with the first frame that arrives after stopPcap.
+     * Recording ends when stopPcap turns the flag off.
      */
     fun startPcap() {
         isRecordingPcap.value = true

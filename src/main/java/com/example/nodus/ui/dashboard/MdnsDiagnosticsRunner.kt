@@ -17,9 +17,11 @@ class MdnsDiagnosticsRunner(
 ) {
     suspend operator fun invoke() {
         isMdnsTestRunning.value = true
-        mdnsTest.run(usbService as NetworkFrameProvider, TestConfig()).collect(MdnsProgressCollector<TestProgress<MdnsResult>>(mdnsResult))
-        // Reached only when the flow completes normally; if collection throws or is cancelled, the
-        // flag stays true.
-        isMdnsTestRunning.value = false
+        try {
+            mdnsTest.run(usbService as NetworkFrameProvider, TestConfig()).collect(MdnsProgressCollector<TestProgress<MdnsResult>>(mdnsResult))
+        } finally {
+            // Also when collection throws or is cancelled, so the test never shows as running forever.
+            isMdnsTestRunning.value = false
+        }
     }
 }

@@ -17,10 +17,12 @@ class PcapFrameCollector(
      * written big-endian by DataOutputStream.
      */
     override suspend fun emit(frame: ByteArray) {
-        val tSec = (System.currentTimeMillis() / 1000).toInt()
+        // One clock read for both fields, so a second boundary between them can't skew the time.
+        val nowMs = System.currentTimeMillis()
+        val tSec = (nowMs / 1000).toInt()
         // Milliseconds within the second become microseconds: 1234567 ms gives 1234 s and 567000
         // µs.
-        val tUsec = ((System.currentTimeMillis() % 1000) * 1000).toInt()
+        val tUsec = ((nowMs % 1000) * 1000).toInt()
 
         dos.writeInt(tSec)
         dos.writeInt(tUsec)

@@ -3,13 +3,19 @@ package com.example.nodus.ui.dashboard
 import android.content.Context
 import android.util.Log
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshotFlow
 import com.example.nodus.usb.UsbService
 import java.io.DataOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.takeWhile
 
 suspend fun Context.writePcapFile(
@@ -37,11 +43,17 @@ suspend fun Context.writePcapFile(
                 
                 val framesCaptured = Ref.IntRef()
                 
-                // The flag is checked only when a frame arrives, so recording ends at the first
-                // frame after it turns false, and that frame is not written.
-                usbService.receivedFrames
-                    .takeWhile { _ -> isRecordingPcapState.value }
-                    .collect(PcapFrameCollector(dos, framesCaptured, pcapRecordedCountState))
+                // Recording ends as soon as the flag turns false, also when no further frame
+                // arrives; a frame that arrives after that is not written.
+                coroutineScope {
+                    val recording = launch {
+                        usbService.receivedFrames
+                            .takeWhile { _ -> isRecordingPcapState.value }
+                            .collect(PcapFrameCollector(dos, framesCaptured, pcapRecordedCountState))
+                    }
+                    snapshotFlow { isRecordingPcapState.value }.first { !it }
+                    recording.cancelAndJoin()
+                }
 
                 // When nothing was captured, the fixed frame below is written so the file still
                 // holds one record and the count reads 1.
@@ -61,8 +73,9 @@ suspend fun Context.writePcapFile(
                     )
                     
                     // Write simulated frame
-                    val tSec = (System.currentTimeMillis() / 1000).toInt()
-                    val tUsec = ((System.currentTimeMillis() % 1000) * 1000).toInt()
+                    val nowMs = System.currentTimeMillis()
+                    val tSec = (nowMs / 1000).toInt()
+                    val tUsec = ((nowMs % 1000) * 1000).toInt()
                     dos.writeInt(tSec)
                     dos.writeInt(tUsec)
                     dos.writeInt(simulatedFrame.size)
@@ -77,8 +90,11 @@ suspend fun Context.writePcapFile(
                 }
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // Failures are only logged, and a partly written file may remain in the cache.
+        // A partly written file may remain in the cache; the recording shows as ended.
         Log.e("NodusPCAP", "Error writing PCAP file: ${e.message}")
+        withContext(Dispatchers.Main) { isRecordingPcapState.value = false }
     }
 }
