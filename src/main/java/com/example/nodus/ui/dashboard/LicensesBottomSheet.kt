@@ -75,7 +75,7 @@ fun LicensesBottomSheet(onDismiss: () -> Unit, isEnglishLocale: Boolean = false)
                         if (isEnglishLocale) "Open source licences" else "Open-Source-Lizenzen",
                         style = MaterialTheme.typography.titleLarge.copy(color = Color.White, fontWeight = FontWeight.Bold)
                     )
-                    IconButton(onClick = onDismiss, content = `ComposableSingletons$LicensesBottomSheetKt`.`lambda$_2107162947`)
+                    IconButton(onClick = onDismiss, content = LicensesBottomSheetParts.closeIcon)
                 }
             }
             item {
@@ -85,7 +85,7 @@ fun LicensesBottomSheet(onDismiss: () -> Unit, isEnglishLocale: Boolean = false)
                     shape = RoundedCornerShape(16.dp),
                     color = Color(0xFF00B0FF).copy(alpha = 0.12f),
                     border = BorderStroke(1.dp, Color(0xFF00B0FF).copy(alpha = 0.4f)),
-                    content = `ComposableSingletons$LicensesBottomSheetKt`.`lambda$_1669025603`
+                    content = LicensesBottomSheetParts.websiteRow
                 )
             }
             items(shippedLicenses) { license ->

@@ -63,7 +63,7 @@ fun UpdateAvailableBottomSheet(
                     (if (isEnglishLocale) "Update available: " else "Update verfügbar: ") + updateInfo.remoteVersionName,
                     style = MaterialTheme.typography.titleLarge.copy(color = Color.White, fontWeight = FontWeight.Bold)
                 )
-                IconButton(onClick = close, content = `ComposableSingletons$UpdateAvailableBottomSheetKt`.`lambda$_1734964233`)
+                IconButton(onClick = close, content = UpdateAvailableBottomSheetParts.closeIcon)
             }
             Text(updateInfo.releaseNotes, style = MaterialTheme.typography.bodyMedium.copy(color = Color.LightGray))
             val state = downloadState.value

@@ -7,12 +7,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 // Shared composable lambdas used by the update bottom sheet.
-internal object `ComposableSingletons$UpdateAvailableBottomSheetKt` {
+internal object UpdateAvailableBottomSheetParts {
     /**
      * Gray close icon; apart from the tint it matches the licenses sheet's close icon, and
      * "Schließen" is its screen reader label.
      */
-    internal val `lambda$_1734964233`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Close,
             contentDescription = "Schließen",

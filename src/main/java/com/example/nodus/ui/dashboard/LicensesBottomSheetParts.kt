@@ -22,12 +22,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by the licenses bottom sheet.
-internal object `ComposableSingletons$LicensesBottomSheetKt` {
+internal object LicensesBottomSheetParts {
     /**
      * White close icon with no size modifier, so it takes Icon's default size; "Schließen" is its
      * screen reader label.
      */
-    internal val `lambda$_2107162947`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Close,
             contentDescription = "Schließen",
@@ -39,7 +39,7 @@ internal object `ComposableSingletons$LicensesBottomSheetKt` {
      * Row padded 16dp horizontally and 14dp vertically; SpaceBetween puts the icon-and-text group
      * at the start and the open icon at the end. No click modifier is set here.
      */
-    internal val `lambda$_1669025603`: @Composable () -> Unit = {
+    internal val websiteRow: @Composable () -> Unit = {
         Row(
             modifier = Modifier
                 .padding(
