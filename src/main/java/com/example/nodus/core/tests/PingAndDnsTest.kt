@@ -34,8 +34,8 @@ class PingAndDnsTest : NetworkTest<PingAndDnsResult> {
             return@flow
         }
 
-        // Used when the parameter is absent or not a String.
-        val targetHost = (config.parameters["target"] as? String) ?: "google.com"
+        // Used when the parameter is absent.
+        val targetHost = config.parameters["target"] ?: "google.com"
 
         emit(TestProgress(TestStatus.RUNNING, 10, "Löse Hostname '$targetHost' auf..."))
 

@@ -2,9 +2,7 @@ package com.example.nodus.ui.dashboard
 
 import androidx.compose.runtime.MutableState
 
-import com.example.nodus.core.driver.NetworkFrameProvider
 import com.example.nodus.core.engine.TestConfig
-import com.example.nodus.core.engine.TestProgress
 import com.example.nodus.core.tests.MdnsBonjourDiagnosticsTest
 import com.example.nodus.core.tests.MdnsResult
 import com.example.nodus.usb.UsbService
@@ -18,7 +16,7 @@ class MdnsDiagnosticsRunner(
     suspend operator fun invoke() {
         isMdnsTestRunning.value = true
         try {
-            mdnsTest.run(usbService as NetworkFrameProvider, TestConfig()).collect(MdnsProgressCollector<TestProgress<MdnsResult>>(mdnsResult))
+            mdnsTest.run(usbService, TestConfig()).collect(MdnsProgressCollector(mdnsResult))
         } finally {
             // Also when collection throws or is cancelled, so the test never shows as running forever.
             isMdnsTestRunning.value = false

@@ -7,7 +7,7 @@ import com.example.nodus.core.tests.MdnsResult
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class MdnsProgressCollector<T>(private val mdnsResult: MutableState<MdnsResult?>) : FlowCollector<TestProgress<MdnsResult>> {
+class MdnsProgressCollector(private val mdnsResult: MutableState<MdnsResult?>) : FlowCollector<TestProgress<MdnsResult>> {
     override suspend fun emit(value: TestProgress<MdnsResult>) {
         // Progress updates without a result keep the last shown result.
         value.result?.let { mdnsResult.value = it }

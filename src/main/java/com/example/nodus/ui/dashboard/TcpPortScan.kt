@@ -2,7 +2,6 @@ package com.example.nodus.ui.dashboard
 
 import androidx.compose.runtime.MutableState
 
-import com.example.nodus.core.driver.NetworkFrameProvider
 import com.example.nodus.core.engine.TestConfig
 import com.example.nodus.core.tests.TcpPortResult
 import com.example.nodus.core.tests.TcpPortTest
@@ -19,8 +18,6 @@ class TcpPortScan(
         // Host and port are read once, as unparsed strings, when the scan starts; later edits
         // don't affect a running scan.
         val config = TestConfig(parameters = mapOf("host" to tcpTargetHost.value, "port" to tcpTargetPort.value))
-        // The cast throws ClassCastException unless usbService also implements
-        // NetworkFrameProvider.
-        tcpTest.run(usbService as NetworkFrameProvider, config).collect(TcpResultCollector(tcpResult))
+        tcpTest.run(usbService, config).collect(TcpResultCollector(tcpResult))
     }
 }
