@@ -354,10 +354,9 @@ class UsbService(private val context: Context) : NetworkFrameProvider {
             endpointIn = bulkInEndpoint
 
             // Finde Bulk-OUT Endpoint für dieses Interface
-            val intfObj = alternateInterface
             // Only the interface holding the bulk IN endpoint is searched for an OUT endpoint.
-            for (i in 0 until intfObj.endpointCount) {
-                val ep = intfObj.getEndpoint(i)
+            for (i in 0 until alternateInterface.endpointCount) {
+                val ep = alternateInterface.getEndpoint(i)
                 if (ep.direction == UsbConstants.USB_DIR_OUT && ep.type == UsbConstants.USB_ENDPOINT_XFER_BULK) {
                     endpointOut = ep
                     break

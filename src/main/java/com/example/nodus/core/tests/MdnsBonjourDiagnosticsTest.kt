@@ -132,25 +132,22 @@ class MdnsBonjourDiagnosticsTest(
         emit(TestProgress(TestStatus.RUNNING, 60, "Analysiere L2 Multicast-Paketfluss..."))
         
         // 2. Auswerten über die vom Provider empfangenen Frames
-        val channel = provider.receivedFrames
-        if (channel != null) {
-            // Collection from the provider is bounded to 2500 ms; when the time runs out the block
-            // returns null and the counts gathered so far are kept.
-            withTimeoutOrNull(2500) {
-                channel.collect { frame ->
-                    // Prüfen ob es ein Multicast Packet (Ziel-MAC beginnt mit 01:00:5E) oder UDP Port 5353 ist
-                    if (frame.size >= 42) {
-                        // 01:00:5E is the Ethernet destination prefix for IPv4 multicast.
-                        val isMulticastL2 = (frame[0] == 0x01.toByte() && frame[1] == 0x00.toByte() && frame[2] == 0x5E.toByte())
+        // Collection from the provider is bounded to 2500 ms; when the time runs out the block
+        // returns null and the counts gathered so far are kept.
+        withTimeoutOrNull(2500) {
+            provider.receivedFrames.collect { frame ->
+                // Prüfen ob es ein Multicast Packet (Ziel-MAC beginnt mit 01:00:5E) oder UDP Port 5353 ist
+                if (frame.size >= 42) {
+                    // 01:00:5E is the Ethernet destination prefix for IPv4 multicast.
+                    val isMulticastL2 = (frame[0] == 0x01.toByte() && frame[1] == 0x00.toByte() && frame[2] == 0x5E.toByte())
+                    
+                    // Auch prüfen ob es Layer-3 and UDP Port 5353 ist
+                    val isMdnsL3 = frame.size >= 38 && 
+                        frame[36] == 0x14.toByte() && frame[37] == 0xE9.toByte() // Port 5353 binär: 0x14E9
                         
-                        // Auch prüfen ob es Layer-3 and UDP Port 5353 ist
-                        val isMdnsL3 = frame.size >= 38 && 
-                            frame[36] == 0x14.toByte() && frame[37] == 0xE9.toByte() // Port 5353 binär: 0x14E9
-                            
-                        if (isMulticastL2 || isMdnsL3) {
-                            packetsReceived++
-                            servicesCaptured.add("L2 USB-C Ethernet Multicast (UDP 5353)")
-                        }
+                    if (isMulticastL2 || isMdnsL3) {
+                        packetsReceived++
+                        servicesCaptured.add("L2 USB-C Ethernet Multicast (UDP 5353)")
                     }
                 }
             }

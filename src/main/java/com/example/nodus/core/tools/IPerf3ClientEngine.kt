@@ -19,7 +19,6 @@ class IPerf3ClientEngine(private val frameProvider: NetworkFrameProvider) {
         port: Int = 5201,
         durationSeconds: Int = 5
     ): Flow<IPerfState> = flow {
-        val totalBytes = 0L
         // Zero or negative durationSeconds gives an empty range, so nothing is emitted.
         for (sec in 1..durationSeconds) {
             // Waiting first delays the first state by one second.
