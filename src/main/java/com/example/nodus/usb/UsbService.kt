@@ -18,7 +18,11 @@ import android.util.Log
 import com.example.nodus.core.driver.LinkSpeedInfo
 import com.example.nodus.core.driver.NetworkFrameProvider
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -122,7 +126,7 @@ class UsbService(private val context: Context) : NetworkFrameProvider {
         val dummyFrame = ByteArray(64)
         java.util.Arrays.fill(dummyFrame, 0xFF.toByte())
 
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             for (i in 0 until count) {
                 // Results are ignored and each transfer waits at most 10 ms. With the default
                 // count of 40, that is 40 × 64 = 2560 bytes. The function returns before the
@@ -209,10 +213,10 @@ class UsbService(private val context: Context) : NetworkFrameProvider {
      * claim attempts. disconnect() and start() are separated by 300 ms.
      */
     fun restart() {
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             try {
                 disconnect()
-                kotlinx.coroutines.delay(300)
+                delay(300)
                 start()
             } catch (e: Exception) {
                 Log.e("UsbService", "Error in restart(): ${e.message}", e)
@@ -432,7 +436,7 @@ class UsbService(private val context: Context) : NetworkFrameProvider {
         val conn = connection ?: return
         val epIn = endpointIn ?: return
 
-        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        withContext(Dispatchers.IO) {
             val buffer = ByteArray(16384)
             // The counter restarts with each readLoop call and counts only reads with length > 0.
             packetCount.value = 0

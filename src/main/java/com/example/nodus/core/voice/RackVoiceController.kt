@@ -181,7 +181,7 @@ class RackVoiceController(
 
     private fun createListener(): RecognitionListener {
         return object : RecognitionListener {
-            override fun onReadyForSpeech(params: android.os.Bundle?) {}
+            override fun onReadyForSpeech(params: Bundle?) {}
             override fun onBeginningOfSpeech() {}
             override fun onRmsChanged(rmsdB: Float) {}
             override fun onBufferReceived(buffer: ByteArray?) {}
@@ -207,7 +207,7 @@ class RackVoiceController(
                 )
             }
 
-            override fun onResults(results: android.os.Bundle?) {
+            override fun onResults(results: Bundle?) {
                 val resultsList = results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
                 // The first entry is the top hypothesis. A missing or empty list leaves the state
                 // unchanged.
@@ -264,13 +264,13 @@ class RackVoiceController(
                 }
             }
 
-            override fun onPartialResults(partialResults: android.os.Bundle?) {
+            override fun onPartialResults(partialResults: Bundle?) {
                 val partialList = partialResults?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
                 val partialText = partialList?.firstOrNull() ?: return
                 _state.value = _state.value.copy(lastSpokenText = partialText)
             }
 
-            override fun onEvent(eventType: Int, params: android.os.Bundle?) {}
+            override fun onEvent(eventType: Int, params: Bundle?) {}
         }
     }
 

@@ -43,7 +43,7 @@ fun AmbientBackground(
         label = "pulse2"
     )
 
-    androidx.compose.foundation.Canvas(modifier = modifier.fillMaxSize()) {
+    Canvas(modifier = modifier.fillMaxSize()) {
         val w = size.width
         val h = size.height
         

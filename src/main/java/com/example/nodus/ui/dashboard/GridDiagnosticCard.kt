@@ -18,6 +18,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -154,7 +155,7 @@ fun GridDiagnosticCard(
                         )
                     }
                     if (badgeText != null) {
-                        androidx.compose.material3.Surface(
+                        Surface(
                             shape = RoundedCornerShape(6.dp),
                             color = Color(0xFF34D399).copy(alpha = 0.15f)
                         ) {
@@ -198,7 +199,7 @@ private fun StatusPill(status: TestStatus, isEnglishLocale: Boolean = false) {
             Color.Gray
         )
     }
-    androidx.compose.material3.Surface(
+    Surface(
         shape = RoundedCornerShape(8.dp),
         color = bg
     ) {
