@@ -74,7 +74,7 @@ class VendorCliAssistant(
      * CISCO, not ARUBA_HP.
      */
     private fun detectVendor(name: String, model: String): SwitchVendor {
-        val combined = "${name} ${model}".uppercase()
+        val combined = "$name $model".uppercase()
         return when {
             combined.contains("CISCO") || combined.contains("CATALYST") || combined.contains("NEXUS") -> SwitchVendor.CISCO
             // HP and CRS match as plain substrings anywhere in the combined text, including inside

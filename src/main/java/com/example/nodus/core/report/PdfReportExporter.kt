@@ -126,7 +126,7 @@ class PdfReportExporter {
                             </div>
                             <div class="metric-box">
                                 <div class="metric-label">Switch Port / VLAN</div>
-                                <div class="metric-value">Port ${if (scanResult.portId != "Unbekannt") TextUtils.htmlEncode("${scanResult.portId}") else "--"} (VLAN ${scanResult.vlan})</div>
+                                <div class="metric-value">Port ${if (scanResult.portId != "Unbekannt") TextUtils.htmlEncode(scanResult.portId) else "--"} (VLAN ${scanResult.vlan})</div>
                             </div>
                         </div>
 
@@ -240,7 +240,7 @@ class PdfReportExporter {
                             <strong style="color: #111827; font-size: 15px;">mDNS & Bonjour Multicast Filter-Test (UDP 5353)</strong>
                             <span class="badge ${if (mdnsResult.isMulticastFiltered) "badge-danger" else "badge-success"}">${if (mdnsResult.isMulticastFiltered) "GEFILTERT / GEDROPPT" else "UNGEFILTERT (AKTIV)"}</span>
                         </div>
-                        <p style="font-size: 13px; color: #4B5563; margin: 4px 0;">${TextUtils.htmlEncode("${mdnsResult.summary}")}</p>
+                        <p style="font-size: 13px; color: #4B5563; margin: 4px 0;">${TextUtils.htmlEncode(mdnsResult.summary)}</p>
                         <p style="font-size: 12px; color: #6B7280; margin: 4px 0;"><strong>Entdeckte Dienste (AppleTV/AirPlay):</strong> ${if (mdnsResult.discoveredServices.isNotEmpty()) TextUtils.htmlEncode(mdnsResult.discoveredServices.joinToString(", ")) else "Keine Dienste entdeckt"}</p>
                     </div>
                 """.trimIndent())
