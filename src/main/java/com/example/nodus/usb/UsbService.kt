@@ -18,6 +18,8 @@ import android.util.Log
 import com.example.nodus.core.driver.LinkSpeedInfo
 import com.example.nodus.core.driver.NetworkFrameProvider
 
+import java.util.Arrays
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -124,7 +126,7 @@ class UsbService(private val context: Context) : NetworkFrameProvider {
 
         // 64-Byte-Dummy-Frame, komplett mit 0xFF gefüllt
         val dummyFrame = ByteArray(64)
-        java.util.Arrays.fill(dummyFrame, 0xFF.toByte())
+        Arrays.fill(dummyFrame, 0xFF.toByte())
 
         CoroutineScope(Dispatchers.IO).launch {
             for (i in 0 until count) {
